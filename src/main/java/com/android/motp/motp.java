@@ -121,7 +121,7 @@ public class motp extends Activity {
 		    cnow = Calendar.getInstance();
 			String day = "" + cnow.get(Calendar.DAY_OF_MONTH);
 			String month = "" + (cnow.get(Calendar.MONTH) + 1);
-			String hour = "" + cnow.get(Calendar.HOUR);
+			String hour = "" + cnow.get(Calendar.HOUR_OF_DAY);
 			String minute = "" + cnow.get(Calendar.MINUTE);
 			String year = "" + (cnow.get(Calendar.YEAR) - 2000);
 			if (day.length() < 2) {
