@@ -37,21 +37,21 @@ public class motp extends Activity {
 
 	    clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 
-	    enterpin = (EditText)findViewById(R.id.enterpin);
+	    enterpin = findViewById(R.id.enterpin);
 	    enterpin.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	    enterpin.setMinimumWidth(100);
 	    
-	    output = (TextView)findViewById(R.id.output);
-	    epochview = (TextView)findViewById(R.id.epoch);
-	    initdateview = (TextView)findViewById(R.id.initdate);
-	    otpview = (TextView)findViewById(R.id.otpview);
+	    output = findViewById(R.id.output);
+	    epochview = findViewById(R.id.epoch);
+	    initdateview = findViewById(R.id.initdate);
+	    otpview = findViewById(R.id.otpview);
 	    otpview.setTextSize(20);
 	    
 	    settings = getSharedPreferences("motp", MODE_PRIVATE);
 	    initdate = settings.getString("initdate", "");
 	    secret = settings.getString("secret", "");
 	    
-	    submit = (Button)findViewById(R.id.submit);
+	    submit = findViewById(R.id.submit);
 		submit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		       calculate();
