@@ -21,23 +21,23 @@ public class motpTest {
 	
 	static final String SEED = "abcdefghijklmnopqrstuvwxyz", SECRET = "c3fcd3d76192e400";
 	
-	motp a;
+	motp activity;
 	
 	void start() {
-		a = Robolectric.buildActivity(motp.class).setup().get();
+		activity = Robolectric.buildActivity(motp.class).setup().get();
 	}
 	
 	String text(int id) {
-		return "" + ((TextView)a.findViewById(id)).getText();
+		return "" + ((TextView)activity.findViewById(id)).getText();
 	}
 	
 	void press(String typed) {
-		((TextView)a.findViewById(R.id.enterpin)).setText(typed);
-		a.findViewById(R.id.submit).performClick();
+		((TextView)activity.findViewById(R.id.enterpin)).setText(typed);
+		activity.findViewById(R.id.submit).performClick();
 	}
 	
 	SharedPreferences prefs() {
-		return a.getSharedPreferences("motp", Context.MODE_PRIVATE);
+		return activity.getSharedPreferences("motp", Context.MODE_PRIVATE);
 	}
 	
 	void assertOtp() throws Exception {
@@ -46,7 +46,7 @@ public class motpTest {
 		String otp = String.format("%032x", new BigInteger(1, md5)).substring(0, 6);
 		assertEquals("One-Time-Password is: ", text(R.id.output));
 		assertEquals(otp, text(R.id.otpview));
-		assertEquals(otp, "" + ((ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE)).getText());
+		assertEquals(otp, "" + ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText());
 		assertEquals("", text(R.id.enterpin));
 	}
 	
@@ -57,7 +57,7 @@ public class motpTest {
 		long epoch = Long.parseLong(text(R.id.epoch).replace("Epoch time: ", ""));
 		assertTrue(epoch >= before && epoch <= System.currentTimeMillis() / 10000);
 		assertEquals("Initialized since: ", text(R.id.initdate));
-		assertTrue(((TextView)a.findViewById(R.id.enterpin)).getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertTrue(((TextView)activity.findViewById(R.id.enterpin)).getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 	
 	@Test
